@@ -1,0 +1,216 @@
+package com.lanmedex.house.ui.dialog;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.lanmedex.house.R;
+
+import viewmodel.MainViewModel;
+
+import java.util.Arrays;
+
+import kotlin.Lazy;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
+
+import databinding.ServiceDialogBinding;
+
+import model.ServiceInfo2;
+
+/**
+ * Bottom sheet that offers another app for install, built from the ServiceInfo2 that the shared
+ * MainViewModel publishes. Install opens its store page and close only dismisses the sheet.
+ */
+public final class ServiceDialogFragment extends BottomSheetDialogFragment
+   implements View.OnClickListener {
+   private ServiceDialogBinding binding;
+   /**
+    * The store, extras and factory all come from the hosting activity, so this dialog shares one
+    * MainViewModel with the activity's other fragments. It is resolved on first use, which needs
+    * the fragment attached.
+    */
+   private final Lazy viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
+      this,
+      Reflection.getOrCreateKotlinClass(MainViewModel.class),
+      new ViewModelStoreSupplier(this),
+      new CreationExtrasSupplier(null, this),
+      new ProviderFactorySupplier(this)
+   );
+   private ServiceInfo2 service;
+
+   /**
+    * This is valid only between onCreateView and onDestroyView and throws outside that window.
+    */
+   private final ServiceDialogBinding requireBinding() {
+      ServiceDialogBinding currentBinding = this.binding;
+      Intrinsics.checkNotNull(currentBinding);
+      return currentBinding;
+   }
+
+   private final MainViewModel getViewModel() {
+      return (MainViewModel) this.viewModel$delegate.getValue();
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Style 0 is the normal dialog style, and the theme supplies the bottom sheet's look.
+      this.setStyle(0, R.style.BottomSheetDialogTheme);
+   }
+
+   @Override
+   public View onCreateView(
+      LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
+   ) {
+      Intrinsics.checkNotNullParameter(inflater, "inflater");
+      this.binding = ServiceDialogBinding.inflate(inflater);
+      LinearLayout root = this.requireBinding().getRoot();
+      Intrinsics.checkNotNullExpressionValue(root, "binding.root");
+      return root;
+   }
+
+   @Override
+   public void onDestroyView() {
+      super.onDestroyView();
+      // Drop the view reference so the destroyed view hierarchy is not held by the fragment.
+      this.binding = null;
+   }
+
+   @Override
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      Intrinsics.checkNotNullParameter(view, "view");
+      super.onViewCreated(view, savedInstanceState);
+      LiveData serviceInfo = this.getViewModel().getServiceInfo();
+      // Observing with the view's lifecycle stops updates once the view is destroyed, so invoke
+      // never runs while binding is null.
+      LifecycleOwner owner = this.getViewLifecycleOwner();
+      final class ServiceObserver extends Lambda implements Function1 {
+         ServiceObserver() {
+            super(1);
+         }
+
+         // Shows the service description followed by the install message
+         public final void invoke(ServiceInfo2 it) {
+            // The click listeners are attached only after service is set, so onClick can read
+            // service on either button.
+            ServiceDialogFragment.this.service = it;
+            ServiceDialogFragment.this.requireBinding().installButton.setOnClickListener(ServiceDialogFragment.this);
+            ServiceDialogFragment.this.requireBinding().closeButton.setOnClickListener(ServiceDialogFragment.this);
+            SpannableStringBuilder ssb = new SpannableStringBuilder();
+            ForegroundColorSpan span;
+            if (!TextUtils.isEmpty(it.getDescription())) {
+               String hint = it.getDescription();
+               // The non-empty check guarantees at least one character, so this substring stays in
+               // range.
+               String lastChar = hint.substring(hint.length() - 1);
+               Intrinsics.checkNotNullExpressionValue(lastChar, "this as java.lang.String).substring(startIndex)");
+               // Make sure the description ends with a period
+               if (!StringsKt.endsWith(lastChar, ".", true)) {
+                  hint = hint + ".";
+               }
+
+               ssb.append(hint);
+               ForegroundColorSpan hintSpan = new ForegroundColorSpan(
+                  ContextCompat.getColor(ServiceDialogFragment.this.requireContext(), R.color.dialog_color)
+               );
+               // The builder is still empty here, so this span covers exactly the description.
+               ssb.setSpan(hintSpan, ssb.length() - hint.length(), ssb.length(), 0);
+               // The install message goes on its own line below the description.
+               String hintFormatted = String.format(
+                  "\n%s",
+                  Arrays.copyOf(new Object[]{ServiceDialogFragment.this.getString(R.string.other_apps_install_message)}, 1)
+               );
+               Intrinsics.checkNotNullExpressionValue(hintFormatted, "format(format, *args)");
+               ssb.append(hintFormatted);
+               span = new ForegroundColorSpan(
+                  ContextCompat.getColor(ServiceDialogFragment.this.requireContext(), R.color.dialog_hint_color)
+               );
+            } else {
+               ssb.append(ServiceDialogFragment.this.getString(R.string.other_apps_install_message));
+               span = new ForegroundColorSpan(
+                  ContextCompat.getColor(ServiceDialogFragment.this.requireContext(), R.color.dialog_color)
+               );
+            }
+
+            // The install message is always the last text appended, so its span is counted back
+            // from the end. For example, "Hi" becomes "Hi." (3 chars). With a 10-char message the
+            // text is 14 long: "Hi." spans 0–3 and the message spans 4–14, which leaves the
+            // newline uncoloured.
+            ssb.setSpan(span, ssb.length() - ServiceDialogFragment.this.getString(R.string.other_apps_install_message).length(), ssb.length(), 0);
+            // This lets links inside the message respond to taps.
+            ServiceDialogFragment.this.requireBinding().messageView.setMovementMethod(LinkMovementMethod.getInstance());
+            ServiceDialogFragment.this.requireBinding().messageView.setText(ssb, TextView.BufferType.SPANNABLE);
+         }
+
+         @Override
+         public Object invoke(Object p1) {
+            this.invoke((ServiceInfo2) p1);
+            return Unit.INSTANCE;
+         }
+      }
+
+      Function1 observer = new ServiceObserver();
+      serviceInfo.observe(owner, o -> onViewCreated$lambda$1(observer, o));
+   }
+
+   private static final void onViewCreated$lambda$1(Function1 function, Object p0) {
+      Intrinsics.checkNotNullParameter(function, "$tmp0");
+      function.invoke(p0);
+   }
+
+   @Override
+   public void onClick(View view) {
+      Intrinsics.checkNotNullParameter(view, "view");
+      // The store link uses the service's package name. If no app handles market links, the same
+      // page opens on the web.
+      if (Intrinsics.areEqual(view, this.requireBinding().installButton)) {
+         Uri uri = Uri.parse("market://details?id=" + this.service.getPackageName());
+         Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
+         // No history, new document and multiple task
+         goToMarket.addFlags(1208483840);
+
+         try {
+            this.startActivity(goToMarket);
+         } catch (ActivityNotFoundException e) {
+            Uri uriWeb = Uri.parse(
+               "https://play.google.com/store/apps/details?id=" + this.service.getPackageName()
+            );
+            this.startActivity(new Intent("android.intent.action.VIEW", uriWeb));
+         }
+      } else if (!Intrinsics.areEqual(view, this.requireBinding().closeButton)) {
+         return;
+      }
+
+      // Both install and close end by dismissing the sheet.
+      this.dismiss();
+   }
+
+   public static final ServiceDialogBinding access$getBinding$p(ServiceDialogFragment fragment) {
+      return fragment.requireBinding();
+   }
+
+   public static final void access$setService$p(ServiceDialogFragment fragment, ServiceInfo2 service) {
+      fragment.service = service;
+   }
+}

@@ -1,0 +1,28 @@
+package com.lanmedex.house.ui.fragment;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelStore;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Supplies the activity's ViewModelStore, so the Help screen shares the activity-scoped
+ * MainViewModel with other fragments.
+ */
+public final class HelpViewModelStoreSupplier extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
+   final Fragment fragment;
+
+   public HelpViewModelStoreSupplier(Fragment fragment) {
+      super(0);
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final ViewModelStore invoke() {
+      ViewModelStore viewModelStore = this.fragment.requireActivity().getViewModelStore();
+      Intrinsics.checkNotNullExpressionValue(viewModelStore, "requireActivity().viewModelStore");
+      return viewModelStore;
+   }
+}
