@@ -19,7 +19,7 @@ import databinding.HelpFragmentBinding;
 
 import viewmodel.MainViewModel;
 
-import prefs.PrefsStore;
+import data.PrefsStore;
 
 import kotlin.Lazy;
 import kotlin.jvm.internal.Intrinsics;

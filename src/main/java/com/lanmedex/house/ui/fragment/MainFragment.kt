@@ -23,19 +23,19 @@ import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder
 import com.applovin.mediation.nativeAds.adPlacer.MaxAdPlacerSettings
 import com.applovin.mediation.nativeAds.adPlacer.MaxRecyclerAdapter
 import kotlinx.coroutines.flow.FlowCollector
-import a7.FragmentMainBinding
+import databinding.FragmentMainBinding
 import b7.JsonException
 import b7.NetworkException
-import c7.PageState
-import c7.Post
-import c7.PostData
-import c7.PostInfo
-import c7.ServiceInfo
+import model.PageState
+import model.Post
+import model.PostData
+import model.PostInfo
+import model.ServiceInfo2
 import com.lanmedex.house.R
 import e7.PostAdapter
 import e7.ServiceAdapter
 import g7.MainFragmentDirections
-import h7.MainViewModel
+import viewmodel.MainViewModel
 
 class MainFragment : Fragment(), View.OnClickListener,
     PostAdapter.PostClickListener, ServiceAdapter.ServiceClickListener {
@@ -313,7 +313,7 @@ class MainFragment : Fragment(), View.OnClickListener,
     binding = null
   }
 
-  override fun onServiceSelected(currentService: ServiceInfo) {
+  override fun onServiceSelected(currentService: ServiceInfo2) {
     getViewModelValue().selectService(currentService)
     val navController = this.findNavController()
     navigateSafely(navController, MainFragmentDirections.navigateToServiceFragment())

@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.navigation.fragment.FragmentKt;
 
 import databinding.FragmentPostBinding;
 
@@ -51,8 +52,6 @@ import java.util.Objects;
 
 import kotlin.Lazy;
 import kotlin.jvm.internal.Reflection;
-
-import p0.d_2;
 
 /**
  * Shows the post held in MainViewModel: its title, a YouTube player or an image, three text blocks
@@ -140,13 +139,13 @@ public final class PostFragment extends Fragment implements View.OnClickListener
             if (!TextUtils.isEmpty(post.getYoutubeUrl()) && !TextUtils.isEmpty(post.getYoutubeApiKey())) {
                 binding.ivImage.setVisibility(View.GONE);
                 YouTubePlayerSupportFragment playerFragment = YouTubePlayerSupportFragment.newInstance();
-                requireActivity().getSupportFragmentManager().o().o(R.id.youtube_player, playerFragment).h();
+                requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.youtube_player, playerFragment).commit();
                 // Setup finishes asynchronously; the listener then decides between video and
                 // image.
                 playerFragment.initialize(post.getYoutubeApiKey(), new YouTubeInitListener(post));
             } else if (!TextUtils.isEmpty(post.getImageUrl())) {
                 binding.ivImage.setVisibility(View.VISIBLE);
-                ((RequestBuilder) Glide.with(requireContext()).load(post.getImageUrl()).S(R.drawable.loading)).into(binding.ivImage);
+                ((RequestBuilder) Glide.with(requireContext()).load(post.getImageUrl()).placeholder(R.drawable.loading)).into(binding.ivImage);
             } else {
                 binding.ivImage.setVisibility(View.GONE);
             }
@@ -285,7 +284,7 @@ public final class PostFragment extends Fragment implements View.OnClickListener
         }
 
         resetViewModel();
-        d_2.a(this).P();
+        FragmentKt.findNavController(this).navigateUp();
     }
 
     /**
@@ -437,7 +436,7 @@ public final class PostFragment extends Fragment implements View.OnClickListener
             if (seenBefore) {
                 binding.layoutYoutube.setVisibility(View.GONE);
                 binding.ivImage.setVisibility(View.VISIBLE);
-                ((RequestBuilder) Glide.with(requireContext()).load(post.getImageUrl()).S(R.drawable.loading)).into(binding.ivImage);
+                ((RequestBuilder) Glide.with(requireContext()).load(post.getImageUrl()).placeholder(R.drawable.loading)).into(binding.ivImage);
                 return;
             }
             // The post is marked seen before playback is set up, so a restored player also counts
