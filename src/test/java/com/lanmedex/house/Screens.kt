@@ -13,6 +13,7 @@ import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import model.PageState
+import org.json.JSONObject
 import pageserver.PageServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -84,6 +85,19 @@ object Screens {
   fun tapRow(activity: MainActivity, id: Int, position: Int) {
     list(activity, id).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     idle()
+  }
+
+  /** The fragments the nav host holds now, dialogs included. */
+  fun <T : Fragment> shown(activity: MainActivity, type: Class<T>): T? {
+    idle()
+    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    return host.childFragmentManager.fragments.filterIsInstance(type).firstOrNull()
+  }
+
+  /** A page with the sample's services and the given posts (JSON objects), and the info line fields. */
+  fun page(posts: String, info: String = "\"title\": \"Info\", \"subtitle\": \"https://lanmedex.com\", \"page\": 0, \"flag\": true"): String {
+    val items = JSONObject(Files.readString(SAMPLE)).getJSONArray("items")
+    return "{ $info, \"items\": $items, \"posts\": [$posts] }"
   }
 
   fun click(activity: MainActivity, id: Int) {
