@@ -9,8 +9,8 @@ interface YouTubePlayer {
   /** Loads and plays the video. */
   fun a(videoId: String)
 
-  /** Whether the player shows its fullscreen button. */
-  fun b(fullscreenControl: Boolean)
+  /** A flag that PostFragment sets to false before the style; the stand-in only keeps it. */
+  fun b(flag: Boolean)
 
   /** Cues the video without playing it. */
   fun c(videoId: String)
@@ -52,7 +52,7 @@ class StandInPlayer : YouTubePlayer {
   var developerKey: String? = null
   var playing: String? = null
   var cued: String? = null
-  var fullscreenControl = true
+  var flag = true
   var style: YouTubePlayer.PlayerStyle = YouTubePlayer.PlayerStyle.DEFAULT
   var released = false
 
@@ -60,8 +60,8 @@ class StandInPlayer : YouTubePlayer {
     playing = videoId
   }
 
-  override fun b(fullscreenControl: Boolean) {
-    this.fullscreenControl = fullscreenControl
+  override fun b(flag: Boolean) {
+    this.flag = flag
   }
 
   override fun c(videoId: String) {
