@@ -53,12 +53,13 @@ object Screens {
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-  /** The fragment the nav host shows now. */
-  fun current(activity: MainActivity): Fragment {
+  private fun host(activity: MainActivity): NavHostFragment {
     idle()
-    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-    return host.childFragmentManager.primaryNavigationFragment!!
+    return activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
   }
+
+  /** The fragment the nav host shows now. */
+  fun current(activity: MainActivity): Fragment = host(activity).childFragmentManager.primaryNavigationFragment!!
 
   fun <T : View> view(activity: MainActivity, id: Int): T = current(activity).requireView().findViewById(id)
 
@@ -88,11 +89,8 @@ object Screens {
   }
 
   /** The fragments the nav host holds now, dialogs included. */
-  fun <T : Fragment> shown(activity: MainActivity, type: Class<T>): T? {
-    idle()
-    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-    return host.childFragmentManager.fragments.filterIsInstance(type).firstOrNull()
-  }
+  fun <T : Fragment> shown(activity: MainActivity, type: Class<T>): T? =
+    host(activity).childFragmentManager.fragments.filterIsInstance(type).firstOrNull()
 
   /** A page with the sample's services and the given posts (JSON objects), and the info line fields. */
   fun page(posts: String, info: String = "\"title\": \"Info\", \"subtitle\": \"https://lanmedex.com\", \"page\": 0, \"flag\": true"): String {
