@@ -5,12 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.applovin.mediation.nativeAds.adPlacer.MaxRecyclerAdapter
 import com.lanmedex.house.ui.dialog.ServiceDialogFragment
+import com.lanmedex.house.ui.fragment.MainFragment
 import com.lanmedex.house.ui.fragment.PostFragment
 import java.nio.file.Path
+import kotlinx.coroutines.flow.MutableStateFlow
 import model.PageState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,9 +97,17 @@ class MainScreenTest {
       assertTrue(Screens.list(activity, R.id.postList).adapter is MaxRecyclerAdapter)
       // Fixed ad position 2: the row after the ad row is the third post.
       assertEquals("", Screens.rows(activity, R.id.postList)[2])
+      val postAdapter = MainFragment::class.java.getDeclaredField("postAdapter").apply { isAccessible = true }
+      val shown = postAdapter.get(Screens.current(activity)) as RecyclerView.Adapter<*>
       Screens.tapRow(activity, R.id.postList, 3)
       assertTrue(Screens.current(activity) is PostFragment)
       assertEquals("Fix a dripping tap", Screens.view<TextView>(activity, R.id.tvTitle).text.toString())
+      // Back on the main screen, one collector applies the reloaded page, and the ad adapter that
+      // wrapped the earlier list is released.
+      Screens.click(activity, R.id.btnExit)
+      Screens.awaitLoaded(activity)
+      assertEquals(1, (Screens.viewModel(activity).pageState() as MutableStateFlow<*>).subscriptionCount.value)
+      assertFalse(shown.hasObservers())
     }
   }
 

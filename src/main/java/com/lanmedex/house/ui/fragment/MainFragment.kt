@@ -96,8 +96,8 @@ class MainFragment : Fragment(), View.OnClickListener,
     super.onViewCreated(view, savedInstanceState)
 
     // Collection is suspended while the fragment is below STARTED, so the views are not updated in
-    // the background.
-    lifecycleScope.launchWhenStarted {
+    // the background, and ends with this view, so each view has a single collector.
+    viewLifecycleOwner.lifecycleScope.launchWhenStarted {
       getViewModelValue().pageState().collect(PageStateCollector(this@MainFragment))
     }
 
@@ -194,6 +194,7 @@ class MainFragment : Fragment(), View.OnClickListener,
         visibility = View.VISIBLE
       }
       // Only https links are made clickable. Any other link leaves the text visible but inert.
+      getBindingValue().infoLink.setOnClickListener(null)
       if (!TextUtils.isEmpty(info.link) && info.link!!.startsWith("https://")) {
         getBindingValue().infoLink.apply {
           setOnClickListener {
@@ -261,6 +262,8 @@ class MainFragment : Fragment(), View.OnClickListener,
             if (pageData.repeatInterval > 0) {
               adSettings.repeatingInterval = pageData.repeatInterval
             }
+            // An ad adapter from an earlier page is released before it is replaced.
+            fragment.maxAdapter?.destroy()
             fragment.maxAdapter =
               MaxRecyclerAdapter(adSettings, fragment.postAdapter, fragment.requireActivity())
             fragment.maxAdapter?.apply {
