@@ -5,6 +5,9 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.applovin.impl.mediation.MaxErrorImpl
+import com.applovin.mediation.MaxErrorCode
+import com.applovin.mediation.nativeAds.MaxNativeAdListener
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader
 import com.google.android.youtube.player.YouTubePlayer
 import com.google.android.youtube.player.YouTubePlayerSupportFragment
@@ -41,8 +44,10 @@ class PostScreenTest {
     return activity
   }
 
-  private fun player(activity: MainActivity) = activity.supportFragmentManager.fragments
-    .filterIsInstance<YouTubePlayerSupportFragment>().last().player
+  private fun playerFragment(activity: MainActivity) = Screens.current(activity).childFragmentManager.fragments
+    .filterIsInstance<YouTubePlayerSupportFragment>().last()
+
+  private fun player(activity: MainActivity) = playerFragment(activity).player
 
   private fun text(activity: MainActivity, id: Int) = Screens.view<TextView>(activity, id)
 
@@ -124,6 +129,13 @@ class PostScreenTest {
     return field.get(Screens.current(activity)) as MaxNativeAdLoader?
   }
 
+  /** The listener the post screen gave [loader], found by its type inside the library's loader. */
+  private fun adListener(loader: MaxNativeAdLoader): MaxNativeAdListener {
+    val impl = MaxNativeAdLoader::class.java.declaredFields.single().apply { isAccessible = true }.get(loader)
+    return impl.javaClass.declaredFields.single { it.type == MaxNativeAdListener::class.java }
+      .apply { isAccessible = true }.get(impl) as MaxNativeAdListener
+  }
+
   @Test
   fun postAds() {
     Screens.serve(Screens.SAMPLE).use {
@@ -132,6 +144,10 @@ class PostScreenTest {
       assertEquals("2c3d4e5f60718293", loader(withAds, "footerAdLoader")!!.adUnitId)
       assertEquals(View.GONE, Screens.view<View>(withAds, R.id.layoutHeaderAd).visibility)
       assertEquals(View.GONE, Screens.view<View>(withAds, R.id.layoutFooterAd).visibility)
+      // Loads that fail after the user has left the post change nothing.
+      val listeners = listOf("headerAdLoader", "footerAdLoader").map { adListener(loader(withAds, it)!!) }
+      Screens.click(withAds, R.id.btnExit)
+      listeners.forEach { it.onNativeAdLoadFailed("1b2c3d4e5f607182", MaxErrorImpl(MaxErrorCode.NO_FILL)) }
 
       val without = openSample(0)
       assertNull(loader(without, "headerAdLoader"))
@@ -148,8 +164,12 @@ class PostScreenTest {
       )) {
         SeenIds.getAll().clear()
         val activity = openSample(1)
+        val playerFragment = playerFragment(activity)
         leave(activity)
-        assertTrue(player(activity).released)
+        assertTrue(playerFragment.player.released)
+        // The player leaves with the post screen, and a setup that ends after that changes nothing.
+        assertTrue(activity.supportFragmentManager.fragments.none { it is YouTubePlayerSupportFragment })
+        playerFragment.listener!!.onInitializationSuccess(playerFragment, playerFragment.player, false)
         assertTrue(Screens.current(activity) is MainFragment)
         val viewModel = Screens.viewModel(activity)
         assertNull(viewModel.getPost().value)

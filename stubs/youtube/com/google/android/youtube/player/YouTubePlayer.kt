@@ -32,12 +32,17 @@ interface YouTubePlayer {
 
 enum class YouTubeInitializationResult { SUCCESS }
 
-/** Renders nothing; initialize() reports success at once, not restored, with a [StandInPlayer]. */
+/**
+ * Renders nothing; initialize() reports success at once, not restored, with a [StandInPlayer]. It
+ * keeps the listener, so a test can report a setup that ends later, as the real one's does.
+ */
 class YouTubePlayerSupportFragment : Fragment(), YouTubePlayer.Provider {
   val player = StandInPlayer()
+  var listener: YouTubePlayer.OnInitializedListener? = null
 
   fun initialize(developerKey: String, listener: YouTubePlayer.OnInitializedListener) {
     player.developerKey = developerKey
+    this.listener = listener
     listener.onInitializationSuccess(this, player, false)
   }
 

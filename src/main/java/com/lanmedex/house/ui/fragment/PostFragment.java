@@ -139,7 +139,7 @@ public final class PostFragment extends Fragment implements View.OnClickListener
             if (!TextUtils.isEmpty(post.getYoutubeUrl()) && !TextUtils.isEmpty(post.getYoutubeApiKey())) {
                 binding.ivImage.setVisibility(View.GONE);
                 YouTubePlayerSupportFragment playerFragment = YouTubePlayerSupportFragment.newInstance();
-                requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.youtube_player, playerFragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.youtube_player, playerFragment).commit();
                 // Setup finishes asynchronously; the listener then decides between video and
                 // image.
                 playerFragment.initialize(post.getYoutubeApiKey(), new YouTubeInitListener(post));
@@ -180,6 +180,9 @@ public final class PostFragment extends Fragment implements View.OnClickListener
                             if (headerAd != null)
                                 headerLoader.destroy(headerAd);
                             headerAd = maxAd;
+                            // An ad that arrives after the view is gone is only kept for destroy.
+                            if (binding == null)
+                                return;
                             // Clearing first keeps the slot to a single ad view.
                             binding.layoutHeaderAd.removeAllViews();
                             binding.layoutHeaderAd.addView(maxNativeAdView);
@@ -188,8 +191,9 @@ public final class PostFragment extends Fragment implements View.OnClickListener
 
                         @Override
                         public void onNativeAdLoadFailed(String adUnitId, MaxError error) {
-                            // A failed load collapses the slot.
-                            binding.layoutHeaderAd.setVisibility(View.GONE);
+                            // A failed load collapses the slot, if the view is still there.
+                            if (binding != null)
+                                binding.layoutHeaderAd.setVisibility(View.GONE);
                         }
 
                         @Override
@@ -218,6 +222,8 @@ public final class PostFragment extends Fragment implements View.OnClickListener
                             if (footerAd != null)
                                 footerLoader.destroy(footerAd);
                             footerAd = maxAd;
+                            if (binding == null)
+                                return;
                             binding.layoutFooterAd.removeAllViews();
                             binding.layoutFooterAd.addView(maxNativeAdView);
                             binding.layoutFooterAd.setVisibility(View.VISIBLE);
@@ -225,7 +231,8 @@ public final class PostFragment extends Fragment implements View.OnClickListener
 
                         @Override
                         public void onNativeAdLoadFailed(String adUnitId, MaxError error) {
-                            binding.layoutFooterAd.setVisibility(View.GONE);
+                            if (binding != null)
+                                binding.layoutFooterAd.setVisibility(View.GONE);
                         }
 
                         @Override
@@ -425,6 +432,9 @@ public final class PostFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
+            // Setup may end after the user has left this screen; then there is nothing to show.
+            if (binding == null)
+                return;
             // A post's video is shown only the first time; afterwards its image is shown instead.
             boolean seenBefore = false;
             // Any matching id marks the post as seen.
@@ -444,9 +454,9 @@ public final class PostFragment extends Fragment implements View.OnClickListener
             SeenIds.getAll().add(post.getId());
             binding.layoutYoutube.setVisibility(View.VISIBLE);
             binding.ivImage.setVisibility(View.GONE);
-            // The player is only set up when it was not restored.
+            // The player is kept for release either way, but only set up when it was not restored.
+            youTubePlayer = player;
             if (!wasRestored) {
-                youTubePlayer = player;
                 if (youTubePlayer != null) {
                     youTubePlayer.b(false);
                     youTubePlayer.setPlayerStyle(post.isDefaultStyle() ? (YouTubePlayer.PlayerStyle.DEFAULT) : (YouTubePlayer.PlayerStyle.MINIMAL));
@@ -463,6 +473,8 @@ public final class PostFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
+            if (binding == null)
+                return;
             final String toString = youTubeInitializationResult.toString();
             // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(requireContext(), (CharSequence) toString, 1).show();
