@@ -20,7 +20,7 @@ data class Post(
 data class Section(val heading: String, val text: String)
 
 /** Another app offered in the service list and the install sheet. */
-data class ServiceInfo2(val name: String, val description: String, val packageName: String)
+data class ServiceInfo(val name: String, val description: String, val packageName: String)
 
 /** The page: its info line (title, subtitle link, level page, visibility flag), services, ads and posts. */
 data class PostData(
@@ -28,7 +28,7 @@ data class PostData(
   val subtitle: String,
   val page: Int,
   val flag: Boolean,
-  val items: List<ServiceInfo2>,
+  val items: List<ServiceInfo>,
   val hasAds: Boolean,
   val adUnitId: String,
   val fixedPosition: Int,

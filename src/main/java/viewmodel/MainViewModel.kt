@@ -5,8 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import b7.JsonException
-import b7.NetworkException
+import exception.JsonException
+import exception.NetworkException
 import com.lanmedex.house.R
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -22,7 +22,7 @@ import model.PageState
 import model.Post
 import model.PostData
 import model.Section
-import model.ServiceInfo2
+import model.ServiceInfo
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -39,7 +39,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
   private var post = MutableLiveData<Post>()
 
-  private val serviceInfo = MutableLiveData<ServiceInfo2?>()
+  private val serviceInfo = MutableLiveData<ServiceInfo?>()
 
   private var postsEnabled = true
 
@@ -57,13 +57,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
   fun getPost(): LiveData<Post> = post
 
-  fun selectService(service: ServiceInfo2) {
+  fun selectService(service: ServiceInfo) {
     serviceInfo.value = service
   }
 
-  fun getServiceInfo(): LiveData<ServiceInfo2?> = serviceInfo
-
-  fun selectedServiceInfo(): LiveData<ServiceInfo2?> = serviceInfo
+  fun getServiceInfo(): LiveData<ServiceInfo?> = serviceInfo
 
   fun cancel() {
     loading?.cancel()
@@ -126,7 +124,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         page.optInt("page"),
         page.optBoolean("flag"),
         page.getJSONArray("items").objects().map {
-          ServiceInfo2(it.getString("name"), it.optString("description"), it.getString("packageName"))
+          ServiceInfo(it.getString("name"), it.optString("description"), it.getString("packageName"))
         },
         page.optBoolean("hasAds"),
         page.optString("adUnitId"),

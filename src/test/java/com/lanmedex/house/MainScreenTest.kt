@@ -147,7 +147,7 @@ class MainScreenTest {
       Thread.sleep(200)
       Screens.idle()
       assertEquals(PageState.Empty, Screens.viewModel(activity).pageState().value)
-      assertNull(Screens.viewModel(activity).selectedServiceInfo().value)
+      assertNull(Screens.viewModel(activity).getServiceInfo().value)
       for (id in listOf(R.id.infoLink, R.id.statusText, R.id.serviceList, R.id.serviceInfoView)) {
         assertEquals(View.GONE, Screens.view<View>(activity, id).visibility)
       }

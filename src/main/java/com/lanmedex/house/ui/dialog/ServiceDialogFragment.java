@@ -36,10 +36,10 @@ import kotlin.text.StringsKt;
 
 import databinding.ServiceDialogBinding;
 
-import model.ServiceInfo2;
+import model.ServiceInfo;
 
 /**
- * Bottom sheet that offers another app for install, built from the ServiceInfo2 that the shared
+ * Bottom sheet that offers another app for install, built from the ServiceInfo that the shared
  * MainViewModel publishes. Install opens its store page and close only dismisses the sheet.
  */
 public final class ServiceDialogFragment extends BottomSheetDialogFragment
@@ -57,7 +57,7 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
       new CreationExtrasSupplier(null, this),
       new ProviderFactorySupplier(this)
    );
-   private ServiceInfo2 service;
+   private ServiceInfo service;
 
    /**
     * This is valid only between onCreateView and onDestroyView and throws outside that window.
@@ -111,7 +111,7 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
          }
 
          // Shows the service description followed by the install message
-         public final void invoke(ServiceInfo2 it) {
+         public final void invoke(ServiceInfo it) {
             // The click listeners are attached only after service is set, so onClick can read
             // service on either button.
             ServiceDialogFragment.this.service = it;
@@ -165,7 +165,7 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
 
          @Override
          public Object invoke(Object p1) {
-            this.invoke((ServiceInfo2) p1);
+            this.invoke((ServiceInfo) p1);
             return Unit.INSTANCE;
          }
       }
@@ -210,7 +210,7 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
       return fragment.requireBinding();
    }
 
-   public static final void access$setService$p(ServiceDialogFragment fragment, ServiceInfo2 service) {
+   public static final void access$setService$p(ServiceDialogFragment fragment, ServiceInfo service) {
       fragment.service = service;
    }
 }

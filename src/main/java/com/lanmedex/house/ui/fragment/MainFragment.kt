@@ -24,17 +24,16 @@ import com.applovin.mediation.nativeAds.adPlacer.MaxAdPlacerSettings
 import com.applovin.mediation.nativeAds.adPlacer.MaxRecyclerAdapter
 import kotlinx.coroutines.flow.FlowCollector
 import databinding.FragmentMainBinding
-import b7.JsonException
-import b7.NetworkException
+import exception.JsonException
+import exception.NetworkException
 import model.PageState
 import model.Post
 import model.PostData
 import model.PostInfo
-import model.ServiceInfo2
+import model.ServiceInfo
 import com.lanmedex.house.R
-import e7.PostAdapter
-import e7.ServiceAdapter
-import g7.MainFragmentDirections
+import adapter.PostAdapter
+import adapter.ServiceAdapter
 import viewmodel.MainViewModel
 
 class MainFragment : Fragment(), View.OnClickListener,
@@ -101,7 +100,7 @@ class MainFragment : Fragment(), View.OnClickListener,
       getViewModelValue().pageState().collect(PageStateCollector(this@MainFragment))
     }
 
-    getViewModelValue().selectedServiceInfo()
+    getViewModelValue().getServiceInfo()
       .observe(viewLifecycleOwner) {
         if (it != null) {
           getBindingValue().serviceInfoView.apply {
@@ -316,7 +315,7 @@ class MainFragment : Fragment(), View.OnClickListener,
     binding = null
   }
 
-  override fun onServiceSelected(currentService: ServiceInfo2) {
+  override fun onServiceSelected(currentService: ServiceInfo) {
     getViewModelValue().selectService(currentService)
     val navController = this.findNavController()
     navigateSafely(navController, MainFragmentDirections.navigateToServiceFragment())

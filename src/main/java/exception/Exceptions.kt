@@ -1,4 +1,4 @@
-package b7
+package exception
 
 /** The page could not be fetched: no connection, or an answer other than 2xx. */
 class NetworkException(cause: Throwable) : Exception(cause)

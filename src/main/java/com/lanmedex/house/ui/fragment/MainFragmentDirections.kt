@@ -1,4 +1,4 @@
-package g7
+package com.lanmedex.house.ui.fragment
 
 import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavDirections

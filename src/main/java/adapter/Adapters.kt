@@ -1,4 +1,4 @@
-package e7
+package adapter
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import databinding.ItemPostBinding
 import databinding.ItemServiceBinding
 import model.Post
-import model.ServiceInfo2
+import model.ServiceInfo
 
 /** The post list: one title row a post. */
 class PostAdapter(context: Context, private val listener: PostClickListener) :
@@ -44,10 +44,10 @@ class PostAdapter(context: Context, private val listener: PostClickListener) :
 
 /** The service list: each service's name and description. */
 class ServiceAdapter(context: Context, private val listener: ServiceClickListener) :
-  ListAdapter<ServiceInfo2, ServiceAdapter.Holder>(DIFF) {
+  ListAdapter<ServiceInfo, ServiceAdapter.Holder>(DIFF) {
 
   interface ServiceClickListener {
-    fun onServiceSelected(currentService: ServiceInfo2)
+    fun onServiceSelected(currentService: ServiceInfo)
   }
 
   class Holder(val binding: ItemServiceBinding) : RecyclerView.ViewHolder(binding.root)
@@ -67,10 +67,10 @@ class ServiceAdapter(context: Context, private val listener: ServiceClickListene
   }
 
   private companion object {
-    val DIFF = object : DiffUtil.ItemCallback<ServiceInfo2>() {
-      override fun areItemsTheSame(oldItem: ServiceInfo2, newItem: ServiceInfo2) =
+    val DIFF = object : DiffUtil.ItemCallback<ServiceInfo>() {
+      override fun areItemsTheSame(oldItem: ServiceInfo, newItem: ServiceInfo) =
         oldItem.packageName == newItem.packageName
-      override fun areContentsTheSame(oldItem: ServiceInfo2, newItem: ServiceInfo2) = oldItem == newItem
+      override fun areContentsTheSame(oldItem: ServiceInfo, newItem: ServiceInfo) = oldItem == newItem
     }
   }
 }
