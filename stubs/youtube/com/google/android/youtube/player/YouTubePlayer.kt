@@ -7,13 +7,13 @@ import androidx.fragment.app.Fragment
 
 interface YouTubePlayer {
   /** Loads and plays the video. */
-  fun a(videoId: String)
+  fun loadVideo(videoId: String)
 
   /** A flag that PostFragment sets to false before the style; the stand-in only keeps it. */
   fun b(flag: Boolean)
 
   /** Cues the video without playing it. */
-  fun c(videoId: String)
+  fun cueVideo(videoId: String)
 
   fun setPlayerStyle(style: PlayerStyle)
 
@@ -61,7 +61,7 @@ class StandInPlayer : YouTubePlayer {
   var style: YouTubePlayer.PlayerStyle = YouTubePlayer.PlayerStyle.DEFAULT
   var released = false
 
-  override fun a(videoId: String) {
+  override fun loadVideo(videoId: String) {
     playing = videoId
   }
 
@@ -69,7 +69,7 @@ class StandInPlayer : YouTubePlayer {
     this.flag = flag
   }
 
-  override fun c(videoId: String) {
+  override fun cueVideo(videoId: String) {
     cued = videoId
   }
 

@@ -36,7 +36,6 @@ import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
@@ -145,7 +144,7 @@ public final class PostFragment extends Fragment implements View.OnClickListener
                 playerFragment.initialize(post.getYoutubeApiKey(), new YouTubeInitListener(post));
             } else if (!TextUtils.isEmpty(post.getImageUrl())) {
                 binding.ivImage.setVisibility(View.VISIBLE);
-                ((RequestBuilder) Glide.with(requireContext()).load(post.getImageUrl()).placeholder(R.drawable.loading)).into(binding.ivImage);
+                Glide.with(requireContext()).load(post.getImageUrl()).placeholder(R.drawable.loading).into(binding.ivImage);
             } else {
                 binding.ivImage.setVisibility(View.GONE);
             }
@@ -446,7 +445,7 @@ public final class PostFragment extends Fragment implements View.OnClickListener
             if (seenBefore) {
                 binding.layoutYoutube.setVisibility(View.GONE);
                 binding.ivImage.setVisibility(View.VISIBLE);
-                ((RequestBuilder) Glide.with(requireContext()).load(post.getImageUrl()).placeholder(R.drawable.loading)).into(binding.ivImage);
+                Glide.with(requireContext()).load(post.getImageUrl()).placeholder(R.drawable.loading).into(binding.ivImage);
                 return;
             }
             // The post is marked seen before playback is set up, so a restored player also counts
@@ -463,9 +462,9 @@ public final class PostFragment extends Fragment implements View.OnClickListener
                     // The URL field's value is passed to the player unchanged, as the video id.
                     final String videoId = post.getYoutubeUrl();
                     if (post.isAutoPlay())
-                        youTubePlayer.a(videoId);
+                        youTubePlayer.loadVideo(videoId);
                     else
-                        youTubePlayer.c(videoId);
+                        youTubePlayer.cueVideo(videoId);
                 }
 
             }
@@ -475,9 +474,7 @@ public final class PostFragment extends Fragment implements View.OnClickListener
         public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
             if (binding == null)
                 return;
-            final String toString = youTubeInitializationResult.toString();
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(requireContext(), (CharSequence) toString, 1).show();
+            Toast.makeText(requireContext(), youTubeInitializationResult.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
