@@ -2,12 +2,12 @@ package com.lanmedex.house.ui.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
@@ -21,6 +21,8 @@ import viewmodel.MainViewModel;
 
 import data.PrefsStore;
 
+import java.util.Objects;
+
 import kotlin.Lazy;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
@@ -32,7 +34,7 @@ import kotlin.jvm.internal.Reflection;
 public final class HelpFragment extends Fragment
    implements View.OnClickListener {
    private HelpFragmentBinding binding;
-   private final Lazy viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
+   private final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(
       this,
       Reflection.getOrCreateKotlinClass(MainViewModel.class),
       new HelpViewModelStoreSupplier(this),
@@ -51,29 +53,27 @@ public final class HelpFragment extends Fragment
    }
 
    private final HelpFragmentBinding requireBinding() {
-      HelpFragmentBinding currentBinding = this.binding;
-      Intrinsics.checkNotNull(currentBinding);
-      return currentBinding;
+      return Objects.requireNonNull(this.binding);
    }
 
    private final MainViewModel getViewModel() {
-      return (MainViewModel)this.viewModel$delegate.getValue();
+      return (MainViewModel)this.viewModel.getValue();
    }
 
    /**
-    * The button icon shows the opposite action: decrease while large, increase while medium. Size
-    * unit 0 means pixels, which matches getDimensionPixelSize.
+    * The button icon shows the opposite action: decrease while large, increase while medium. Sizes
+    * are in pixels, which matches getDimensionPixelSize.
     */
    private final void updateTextSize(boolean isTextLarge) {
       if (isTextLarge) {
-         this.requireBinding().helpText.setTextSize(0, this.requireContext().getResources().getDimensionPixelSize(R.dimen.large_size));
+         this.requireBinding().helpText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.requireContext().getResources().getDimensionPixelSize(R.dimen.large_size));
          this.requireBinding()
             .textSizeButton
             .setImageDrawable(
                ContextCompat.getDrawable(this.requireContext(), R.drawable.ic_medium_baseline_text_decrease)
             );
       } else {
-         this.requireBinding().helpText.setTextSize(0, this.requireContext().getResources().getDimensionPixelSize(R.dimen.medium_size));
+         this.requireBinding().helpText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.requireContext().getResources().getDimensionPixelSize(R.dimen.medium_size));
          this.requireBinding()
             .textSizeButton
             .setImageDrawable(
@@ -85,15 +85,11 @@ public final class HelpFragment extends Fragment
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       Intrinsics.checkNotNullParameter(inflater, "inflater");
-      Context context = this.requireContext();
-      Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
       // prefs is created before the view exists. onViewCreated and onClick read it and throw if it
       // was never set.
-      this.prefs = new PrefsStore(context);
+      this.prefs = new PrefsStore(this.requireContext());
       this.binding = HelpFragmentBinding.inflate(inflater);
-      CoordinatorLayout root = this.requireBinding().getRoot();
-      Intrinsics.checkNotNullExpressionValue(root, "binding.root");
-      return root;
+      return this.requireBinding().getRoot();
    }
 
    @Override
@@ -107,31 +103,21 @@ public final class HelpFragment extends Fragment
       Intrinsics.checkNotNullParameter(view, "view");
       super.onViewCreated(view, savedInstanceState);
       String[] list = this.getResources().getStringArray(R.array.help_list_txt);
-      Intrinsics.checkNotNullExpressionValue(list, "resources.getStringArray(R.array.help_list_txt)");
       StringBuilder sb = new StringBuilder();
-      String[] items = list;
-      int length = list.length;
 
       // Paragraphs are separated by a blank line, with none after the last. For example, {"a","b"}
       // gives "a\n\nb".
-      for(int i = 0; i < length; ++i) {
-         String item = items[i];
-         sb.append(item);
+      for(int i = 0; i < list.length; ++i) {
+         sb.append(list[i]);
          if (i < list.length - 1) {
             sb.append("\n\n");
          }
       }
 
       this.requireBinding().helpText.setText(sb.toString());
-      PrefsStore prefs = this.prefs;
-      if (prefs == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("prefs");
-         prefs = null;
-      }
-
       // The saved size is applied before the button is made clickable, so the first toggle starts
       // from the stored value.
-      this.updateTextSize(prefs.isTextLarge());
+      this.updateTextSize(this.prefs.isTextLarge());
       this.requireBinding().textSizeButton.setOnClickListener(this);
       this.requireBinding().backButton.setOnClickListener(this);
    }
@@ -140,32 +126,14 @@ public final class HelpFragment extends Fragment
    public void onClick(View view) {
       // The back button takes the same path as system back, resetting the shared state before
       // leaving.
-      if (Intrinsics.areEqual(view, this.requireBinding().backButton)) {
+      if (view == this.requireBinding().backButton) {
          this.exitScreen();
-      } else if (Intrinsics.areEqual(view, this.requireBinding().textSizeButton)) {
+      } else if (view == this.requireBinding().textSizeButton) {
          // Toggle between the large and the medium text size
-         PrefsStore prefs = this.prefs;
-         if (prefs == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("prefs");
-            prefs = null;
-         }
-
-         PrefsStore currentPrefs = this.prefs;
-         if (currentPrefs == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("prefs");
-            currentPrefs = null;
-         }
-
          // Writes the inverse of the stored value, then reads it back so the view follows what was
          // saved.
-         prefs.setTextLarge(!currentPrefs.isTextLarge());
-         prefs = this.prefs;
-         if (prefs == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("prefs");
-            prefs = null;
-         }
-
-         this.updateTextSize(prefs.isTextLarge());
+         this.prefs.setTextLarge(!this.prefs.isTextLarge());
+         this.updateTextSize(this.prefs.isTextLarge());
       }
 
    }
@@ -183,7 +151,7 @@ public final class HelpFragment extends Fragment
 
          @Override
          public void handleOnBackPressed() {
-            HelpFragment.access$exitScreen(HelpFragment.this);
+            exitScreen();
          }
       }
 
@@ -191,9 +159,5 @@ public final class HelpFragment extends Fragment
       // Bound to this fragment's lifecycle, so the callback is removed once the fragment is
       // destroyed.
       this.requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackCallback);
-   }
-
-   public static final void access$exitScreen(HelpFragment fragment) {
-      fragment.exitScreen();
    }
 }
