@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.navigation.fragment.FragmentKt;
@@ -21,6 +20,8 @@ import com.lanmedex.house.R;
 import databinding.AboutFragmentBinding;
 
 import viewmodel.MainViewModel;
+
+import java.util.Objects;
 
 import kotlin.Lazy;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,7 +34,7 @@ import kotlin.jvm.internal.Reflection;
 public final class AboutFragment extends Fragment
    implements View.OnClickListener {
    private AboutFragmentBinding binding;
-   private final Lazy viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
+   private final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(
       this,
       Reflection.getOrCreateKotlinClass(MainViewModel.class),
       new AboutViewModelStoreSupplier(this),
@@ -55,13 +56,11 @@ public final class AboutFragment extends Fragment
    }
 
    private final AboutFragmentBinding requireBinding() {
-      AboutFragmentBinding currentBinding = this.binding;
-      Intrinsics.checkNotNull(currentBinding);
-      return currentBinding;
+      return Objects.requireNonNull(this.binding);
    }
 
    private final MainViewModel getViewModel() {
-      return (MainViewModel)this.viewModel$delegate.getValue();
+      return (MainViewModel)this.viewModel.getValue();
    }
 
    @Override
@@ -72,47 +71,40 @@ public final class AboutFragment extends Fragment
       this.requireBinding().versionText.setText(this.getResources().getString(R.string.version_name, new Object[]{"0.4"}));
       // Only show the entries that have a configured value
       CharSequence value = this.getResources().getString(R.string.app_slogan);
-      // Visibility 0 is View.VISIBLE. An entry whose string is empty keeps the visibility set in
-      // its layout.
+      // An entry whose string is empty keeps the visibility set in its layout.
       if (!TextUtils.isEmpty(value)) {
-         this.requireBinding().sloganView.setVisibility(0);
+         this.requireBinding().sloganView.setVisibility(View.VISIBLE);
       }
 
       value = this.getResources().getString(R.string.app_website);
       if (!TextUtils.isEmpty(value)) {
-         this.requireBinding().websiteView.setVisibility(0);
+         this.requireBinding().websiteView.setVisibility(View.VISIBLE);
       }
 
       value = this.getResources().getString(R.string.app_email);
       if (!TextUtils.isEmpty(value)) {
-         this.requireBinding().emailView.setVisibility(0);
+         this.requireBinding().emailView.setVisibility(View.VISIBLE);
       }
 
       value = this.getResources().getString(R.string.app_privacy);
       if (!TextUtils.isEmpty(value)) {
-         this.requireBinding().privacyView.setVisibility(0);
+         this.requireBinding().privacyView.setVisibility(View.VISIBLE);
       }
 
       String[] listDes = this.getResources().getStringArray(R.array.about_list_service);
-      Intrinsics.checkNotNullExpressionValue(listDes, "resources.getStringArray\u2026array.about_list_service)");
       StringBuilder sb = new StringBuilder();
-      String[] items = listDes;
-      int length = listDes.length;
 
       // Entries are joined by single newlines with none after the last. For example, {"a","b"}
       // gives "a\nb", and an empty array gives empty text.
-      for(int i = 0; i < length; ++i) {
-         String str = items[i];
-         sb.append(str);
+      for(int i = 0; i < listDes.length; ++i) {
+         sb.append(listDes[i]);
          if (i < listDes.length - 1) {
             sb.append("\n");
          }
       }
 
       this.requireBinding().serviceListText.setText(sb.toString());
-      NestedScrollView root = this.requireBinding().getRoot();
-      Intrinsics.checkNotNullExpressionValue(root, "binding.root");
-      return root;
+      return this.requireBinding().getRoot();
    }
 
    @Override
@@ -126,11 +118,12 @@ public final class AboutFragment extends Fragment
       Intrinsics.checkNotNullParameter(view, "view");
       // Opens this app's own store page and falls back to the web page when no app handles market
       // links. Other views are ignored.
-      if (Intrinsics.areEqual(view, this.requireBinding().versionText)) {
+      if (view == this.requireBinding().versionText) {
          Uri uri = Uri.parse("market://details?id=" + this.requireActivity().getPackageName());
-         Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-         // No history, new document and multiple task
-         goToMarket.addFlags(1208483840);
+         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+         goToMarket.addFlags(
+            Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+         );
 
          try {
             this.startActivity(goToMarket);
@@ -138,7 +131,7 @@ public final class AboutFragment extends Fragment
             Uri uriWeb = Uri.parse(
                "https://play.google.com/store/apps/details?id=" + this.requireActivity().getPackageName()
             );
-            this.startActivity(new Intent("android.intent.action.VIEW", uriWeb));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, uriWeb));
          }
       }
    }
@@ -156,7 +149,7 @@ public final class AboutFragment extends Fragment
 
          @Override
          public void handleOnBackPressed() {
-            AboutFragment.access$exitScreen(AboutFragment.this);
+            exitScreen();
          }
       }
 
@@ -164,9 +157,5 @@ public final class AboutFragment extends Fragment
       // Bound to this fragment's lifecycle, so the callback is removed once the fragment is
       // destroyed.
       this.requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackCallback);
-   }
-
-   public static final void access$exitScreen(AboutFragment fragment) {
-      fragment.exitScreen();
    }
 }
