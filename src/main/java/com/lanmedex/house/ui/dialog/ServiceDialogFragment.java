@@ -11,7 +11,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -24,7 +23,7 @@ import com.lanmedex.house.R;
 
 import viewmodel.MainViewModel;
 
-import java.util.Arrays;
+import java.util.Objects;
 
 import kotlin.Lazy;
 import kotlin.Unit;
@@ -50,7 +49,7 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
     * MainViewModel with the activity's other fragments. It is resolved on first use, which needs
     * the fragment attached.
     */
-   private final Lazy viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
+   private final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(
       this,
       Reflection.getOrCreateKotlinClass(MainViewModel.class),
       new ViewModelStoreSupplier(this),
@@ -63,20 +62,18 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
     * This is valid only between onCreateView and onDestroyView and throws outside that window.
     */
    private final ServiceDialogBinding requireBinding() {
-      ServiceDialogBinding currentBinding = this.binding;
-      Intrinsics.checkNotNull(currentBinding);
-      return currentBinding;
+      return Objects.requireNonNull(this.binding);
    }
 
    private final MainViewModel getViewModel() {
-      return (MainViewModel) this.viewModel$delegate.getValue();
+      return (MainViewModel) this.viewModel.getValue();
    }
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // Style 0 is the normal dialog style, and the theme supplies the bottom sheet's look.
-      this.setStyle(0, R.style.BottomSheetDialogTheme);
+      // The normal dialog style, with the theme supplying the bottom sheet's look.
+      this.setStyle(STYLE_NORMAL, R.style.BottomSheetDialogTheme);
    }
 
    @Override
@@ -85,9 +82,7 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
    ) {
       Intrinsics.checkNotNullParameter(inflater, "inflater");
       this.binding = ServiceDialogBinding.inflate(inflater);
-      LinearLayout root = this.requireBinding().getRoot();
-      Intrinsics.checkNotNullExpressionValue(root, "binding.root");
-      return root;
+      return this.requireBinding().getRoot();
    }
 
    @Override
@@ -138,10 +133,8 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
                ssb.setSpan(hintSpan, ssb.length() - hint.length(), ssb.length(), 0);
                // The install message goes on its own line below the description.
                String hintFormatted = String.format(
-                  "\n%s",
-                  Arrays.copyOf(new Object[]{ServiceDialogFragment.this.getString(R.string.other_apps_install_message)}, 1)
+                  "\n%s", ServiceDialogFragment.this.getString(R.string.other_apps_install_message)
                );
-               Intrinsics.checkNotNullExpressionValue(hintFormatted, "format(format, *args)");
                ssb.append(hintFormatted);
                span = new ForegroundColorSpan(
                   ContextCompat.getColor(ServiceDialogFragment.this.requireContext(), R.color.dialog_hint_color)
@@ -171,12 +164,7 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
       }
 
       Function1 observer = new ServiceObserver();
-      serviceInfo.observe(owner, o -> onViewCreated$lambda$1(observer, o));
-   }
-
-   private static final void onViewCreated$lambda$1(Function1 function, Object p0) {
-      Intrinsics.checkNotNullParameter(function, "$tmp0");
-      function.invoke(p0);
+      serviceInfo.observe(owner, o -> observer.invoke(o));
    }
 
    @Override
@@ -184,11 +172,12 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
       Intrinsics.checkNotNullParameter(view, "view");
       // The store link uses the service's package name. If no app handles market links, the same
       // page opens on the web.
-      if (Intrinsics.areEqual(view, this.requireBinding().installButton)) {
+      if (view == this.requireBinding().installButton) {
          Uri uri = Uri.parse("market://details?id=" + this.service.getPackageName());
-         Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-         // No history, new document and multiple task
-         goToMarket.addFlags(1208483840);
+         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+         goToMarket.addFlags(
+            Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+         );
 
          try {
             this.startActivity(goToMarket);
@@ -196,21 +185,13 @@ public final class ServiceDialogFragment extends BottomSheetDialogFragment
             Uri uriWeb = Uri.parse(
                "https://play.google.com/store/apps/details?id=" + this.service.getPackageName()
             );
-            this.startActivity(new Intent("android.intent.action.VIEW", uriWeb));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, uriWeb));
          }
-      } else if (!Intrinsics.areEqual(view, this.requireBinding().closeButton)) {
+      } else if (view != this.requireBinding().closeButton) {
          return;
       }
 
       // Both install and close end by dismissing the sheet.
       this.dismiss();
-   }
-
-   public static final ServiceDialogBinding access$getBinding$p(ServiceDialogFragment fragment) {
-      return fragment.requireBinding();
-   }
-
-   public static final void access$setService$p(ServiceDialogFragment fragment, ServiceInfo service) {
-      fragment.service = service;
    }
 }
