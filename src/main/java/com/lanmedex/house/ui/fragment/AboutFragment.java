@@ -68,7 +68,7 @@ public final class AboutFragment extends Fragment
       Intrinsics.checkNotNullParameter(inflater, "inflater");
       this.binding = AboutFragmentBinding.inflate(inflater);
       this.requireBinding().versionText.setOnClickListener(this);
-      this.requireBinding().versionText.setText(this.getResources().getString(R.string.version_name, new Object[]{"0.4"}));
+      this.requireBinding().versionText.setText(this.getResources().getString(R.string.version_name, "0.4"));
       // Only show the entries that have a configured value
       CharSequence value = this.getResources().getString(R.string.app_slogan);
       // An entry whose string is empty keeps the visibility set in its layout.
