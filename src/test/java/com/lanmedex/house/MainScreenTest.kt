@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1, 2, 3, 4 and 6 on the main screen, MainActivity launched against a page the test serves. */
+/** The main screen, MainActivity launched against a page the test serves. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
   private val app = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5, 7 and 11: help, about and the install sheet, reached from the main screen. */
+/** Help, about and the install sheet, reached from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class OtherScreensTest {
   private val app = RuntimeEnvironment.getApplication()

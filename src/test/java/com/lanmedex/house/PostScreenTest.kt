@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 to 10: the post screen, reached by tapping a post on the main screen. */
+/** The post screen, reached by tapping a post on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class PostScreenTest {
   private val res = RuntimeEnvironment.getApplication().resources

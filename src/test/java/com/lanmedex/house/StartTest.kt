@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 0, start the app; the README's start command runs this test and prints what the screen shows. */
+/** Starts the app; the README's start command runs this test and prints what the screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
   @Test
